@@ -1,9 +1,13 @@
 package com.lanlero.campaign
 
 import android.app.Application
+import androidx.work.Configuration
 import com.lanlero.campaign.common.Updater
 
-class CampaignApp : Application() {
+class CampaignApp : Application(), Configuration.Provider {
+    // WorkManager initialises on demand from here: no startup initializer is declared to run first
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // The updater takes the server address from the connection settings

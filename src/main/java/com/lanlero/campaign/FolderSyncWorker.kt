@@ -28,7 +28,7 @@ class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
         // token.
         val adminId = connection.signedInIds().firstOrNull { id ->
             val u = connection.cached(id)?.optJSONObject("user")
-            u != null && isAdmin(u) && connection.token(id).isNotEmpty()
+            u != null && u.isAdmin && connection.token(id).isNotEmpty()
         } ?: run {
             FolderSync.record(ctx, "Sign in as an admin to upload folder photos")
             return Result.success()

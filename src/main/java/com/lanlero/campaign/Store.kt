@@ -83,7 +83,7 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(context, "c
         val old = get(s.id)
         // Anyone may add a supporter. Changing an existing one needs an admin or the user who
         // created it.
-        require(old == null || actor.isAdmin() || old.createdBy == actor.getString("id")) { "You can only change supporters you registered" }
+        require(old == null || actor.isAdmin || old.createdBy == actor.getString("id")) { "You can only change supporters you registered" }
         val time = now()
         val result = s.copy(createdBy = old?.createdBy ?: actor.getString("id"), createdByName = old?.createdByName ?: actor.getString("name"),
             createdAt = old?.createdAt ?: time, updatedAt = maxOf(time, old?.updatedAt ?: ""), pending = true, error = "")
@@ -210,8 +210,9 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(context, "c
     /**
      * The cursor is stored as text, and 0 is returned when none has been saved.
      */
-    fun getCursor() = readableDatabase.rawQuery("SELECT value FROM meta WHERE key='cursor'", null).use { if (it.moveToFirst()) it.getString(0).toLong() else 0L }
-    fun setCursor(value: Long) = writableDatabase.execSQL("INSERT OR REPLACE INTO meta(key,value) VALUES('cursor',?)", arrayOf(value.toString()))
+    var cursor: Long
+        get() = readableDatabase.rawQuery("SELECT value FROM meta WHERE key='cursor'", null).use { if (it.moveToFirst()) it.getString(0).toLong() else 0L }
+        set(value) = writableDatabase.execSQL("INSERT OR REPLACE INTO meta(key,value) VALUES('cursor',?)", arrayOf(value.toString()))
 
     @Synchronized
     fun clear() {
