@@ -62,7 +62,8 @@ abstract class AppTest {
 
     fun click(root: View, label: String) {
         val v = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label && it.isShown } ?: fail("No $label in ${texts(root)}")
-        (v as View).performClick()
+        // The row's listener may sit on a card around the text.
+        generateSequence(v as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
     fun MainActivity.click(label: String) = click(window.decorView, label)
