@@ -48,7 +48,8 @@ abstract class AppTest {
 
     fun until(what: String, check: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves only when told, as the phone's would on its own.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             if (check()) return
             Thread.sleep(10)
         }
