@@ -103,7 +103,7 @@ class MainActivityTest : AppTest() {
         assertTrue(csv[1].startsWith("\"Otieno, Amina\",+254712345678,"))
         a.click("Sync now")
         runSync()
-        assertTrue(a.texts().any { it.startsWith("Synced at") })
+        until("status line") { a.texts().any { it.startsWith("Synced at") } }
         assertFalse(a.db.all().first().pending)
         // A second account, switched to and back, then signed out.
         a.connection.request("/api/users", a.session(), org.json.JSONObject().put("name", "Bo Agent").put("username", "bo").put("password", "pw2"))
