@@ -29,6 +29,16 @@ class SyncTest : AppTest() {
         assertEquals(401, e.code)
         conn.invalidate(conn.currentId)
         assertEquals("", conn.token(conn.currentId))
+        // A saved address that older builds shipped gives way to the configured one.
+        conn.url = "http://localhost:8080"
+        assertEquals(app.getString(R.string.configured_api_url), conn.url)
+    }
+
+    @Test fun resourcesKeepTheCommittedIds() {
+        assertEquals("ic_launcher_background", app.resources.getResourceEntryName(R.drawable.ic_launcher_background))
+        assertEquals("ic_lanlero", app.resources.getResourceEntryName(com.lanlero.campaign.common.R.drawable.ic_lanlero))
+        assertEquals("ic_launcher", app.resources.getResourceEntryName(R.mipmap.ic_launcher))
+        assertEquals("file_paths", app.resources.getResourceEntryName(R.xml.file_paths))
     }
 
     @Test fun signingInToAnotherCampaignWipesThisPhonesData() {
@@ -61,6 +71,7 @@ class SyncTest : AppTest() {
         assertEquals("ID number 555 is already registered as Remote Rita", db.get(twin.id)!!.error)
         assertEquals("Bo Agent", db.all().first { it.name == "Remote Rita" }.createdByName)
         assertEquals("1 supporter need fixing before they can upload", conn.status)
+        launch().run { assertTrue(texts().containsAll(listOf("Need fixing", "ID number 555 is already registered as Remote Rita"))) }
         // Bo sees his own supporters only, and loses his session when disabled.
         db.clear()
         val boId = conn.login("KIB", "bo", "pw2") {}.getString("id")
