@@ -51,7 +51,7 @@ class Connection(context: Context) {
         get() = campaign.optString("name")
         set(value) {
             val c = cached(currentId) ?: return
-            c.put("campaign", campaign.put("name", value))
+            c.getJSONObject("campaign").put("name", value)
             prefs.edit().putString("cached.$currentId", c.toString()).apply()
         }
 

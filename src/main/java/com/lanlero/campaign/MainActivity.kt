@@ -139,6 +139,12 @@ class MainActivity : ComponentActivity() {
         return view
     }
 
+    /** Save is set once shown, so a save the server refuses leaves the dialog open with what was typed. */
+    private fun AlertDialog.showKeepingOpen(save: View.OnClickListener) {
+        setOnShowListener { getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(save) }
+        show()
+    }
+
     private fun card() = ui.column().apply {
         background = ui.rounded(Color.WHITE, 16, ui.line); setPadding(dp(16), dp(12), dp(16), dp(12))
     }
@@ -179,12 +185,7 @@ class MainActivity : ComponentActivity() {
         val dialog = AlertDialog.Builder(this).setTitle("Register a campaign")
             .setView(form(server, campaign, code, name, username, password))
             .setPositiveButton("Register", null).setNegativeButton("Cancel", null).create()
-        // Set once shown, so a refused registration leaves the dialog open with what was typed.
-        dialog.setOnShowListener {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(MainActivityClickListener7(this, server, campaign, code, name, username, password, dialog))
-        }
-        dialog.show()
+        dialog.showKeepingOpen(MainActivityClickListener7(this, server, campaign, code, name, username, password, dialog))
     }
 
     private fun switchAccount(id: String) {
@@ -342,11 +343,7 @@ class MainActivity : ComponentActivity() {
         val dialog = AlertDialog.Builder(this).setTitle(if (old) u.optString("name") else "Add agent")
             .setView(form(name, username, admin, active, password))
             .setPositiveButton("Save", null).setNegativeButton("Cancel", null).create()
-        dialog.setOnShowListener {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(MainActivityClickListener8(name, username, admin, active, password, u, this, dialog))
-        }
-        dialog.show()
+        dialog.showKeepingOpen(MainActivityClickListener8(name, username, admin, active, password, u, this, dialog))
     }
 
     private fun projects(body: LinearLayout) {
