@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
         body.addCard(progressCard)
         ui.sectionHeader(body, "Text supporters")
         body.addView(picker("Village", db.villages(), "", SmsSetVillage(this, village, station, audience, message, counter, preview)))
-        body.addView(picker("Polling station", db.stations(), "", SmsSetStation(this, village, station, audience, message, counter, preview)))
+        body.addView(picker("Polling station", db.stations(), "", SmsSetStation(this, station, village, audience, message, counter, preview)))
         body.addView(audience)
         message.element = EditText(this).apply {
             hint = "Message. {name} becomes each supporter's first name"; minLines = 3; gravity = Gravity.TOP

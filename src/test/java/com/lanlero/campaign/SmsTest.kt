@@ -25,8 +25,9 @@ class SmsTest : AppTest() {
         ShadowSmsManager.setDefaultSmsSubscriptionId(1)
         campaign()
         a = launch().apply { signIn("KIB", "ada", "secret1"); until("Home") { user != null } }
-        a.db.save(a.user!!, Supporter(name = "Amina Otieno", phone = "0712345678", village = "Kibera", consent = true))
-        a.db.save(a.user!!, Supporter(name = "Baraka", phone = "0722000111", village = "Kibera", consent = true))
+        a.db.save(a.user!!, Supporter(name = "Amina Otieno", phone = "0712345678", village = "Kibera", pollingStation = "Kasarani Stadium", consent = true))
+        a.db.save(a.user!!, Supporter(name = "Baraka", phone = "0722000111", village = "Kibera", pollingStation = "Kasarani Stadium", consent = true))
+        a.db.save(a.user!!, Supporter(name = "Esther Wanjiru", phone = "0755000444", village = "Kibera", pollingStation = "Olympic Primary", consent = true))
         a.db.save(a.user!!, Supporter(name = "Chege Kamau", phone = "0733000222", village = "Kibera"))
         a.db.save(a.user!!, Supporter(name = "Dida Far", phone = "0744000333", village = "Mathare", consent = true))
         a.click("SMS")
@@ -51,7 +52,10 @@ class SmsTest : AppTest() {
         shadowOf(a.mainLooper).idle()
     }
 
-    @Test fun sendsPersonalisedMessagesToTheVillage() {
+    @Test fun sendsPersonalisedMessagesToTheVillageAndStation() {
+        assertTrue(a.texts().contains("3 supporters can be texted"))
+        a.click("Polling station: All \u25be")
+        shadowOf(dialog()).clickOnItem(1)
         a.click("Send")
         assertEquals("Write the message", message().error)
         message().setText("Hi {name}, vote on Tuesday!")
