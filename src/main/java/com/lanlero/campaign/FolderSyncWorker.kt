@@ -49,8 +49,8 @@ class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
                     .sortedBy { it.name.lowercase() }
                 if (photos.isEmpty()) continue
 
-                // A folder's date is the earliest photo time; fall back to the folder.
-                val first = photos.minOf { it.modified }.takeIf { it > 0 } ?: group.modified
+                // A folder's date is the earliest known photo time; fall back to the folder.
+                val first = photos.filter { it.modified > 0 }.minOfOrNull { it.modified } ?: group.modified
                 val date = if (first > 0)
                     Instant.ofEpochMilli(first).atZone(ZoneId.systemDefault()).toLocalDate()
                 else LocalDate.now()

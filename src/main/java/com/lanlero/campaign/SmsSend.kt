@@ -32,7 +32,8 @@ class SmsSend(
             activity.alert("No one in this group can be texted yet.")
             return
         }
-        if (!activity.packageManager.hasSystemFeature("android.hardware.telephony.messaging")) {
+        // The messaging feature is declared only from API 33; earlier phones declare telephony.
+        if (!activity.packageManager.hasSystemFeature(if (Build.VERSION.SDK_INT >= 33) "android.hardware.telephony.messaging" else PackageManager.FEATURE_TELEPHONY)) {
             activity.alert("This phone has no SIM for SMS.")
             return
         }

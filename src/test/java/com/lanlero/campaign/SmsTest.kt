@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.telephony.SmsManager
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.util.ReflectionHelpers
 
 class SmsTest : AppTest() {
     private lateinit var a: MainActivity
@@ -72,6 +74,18 @@ class SmsTest : AppTest() {
         }
         assertEquals(listOf("+254712345678: Hi Amina, vote on Tuesday!", "+254722000111: Hi Baraka, vote on Tuesday!"), sent)
         until("card") { a.texts().contains("2 sent \u00b7 0 failed \u00b7 0 waiting of 2") }
+    }
+
+    @Test fun phonesBeforeAndroid13CountTheirSim() {
+        // The messaging feature is declared only from API 33; earlier phones declare telephony.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            shadowOf(app.packageManager).setSystemFeature("android.hardware.telephony.messaging", false)
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+            message().setText("Hello {name}")
+            a.click("Send")
+            assertEquals("Send to 3 supporters?", shadowOf(dialog()).title.toString())
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
     }
 
     @Test fun refusedPermissionQueuesNothingAndStopCancelsTheRest() {
