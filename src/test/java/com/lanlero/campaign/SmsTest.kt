@@ -78,6 +78,7 @@ class SmsTest : AppTest() {
 
     @Test fun phonesBeforeAndroid13CountTheirSim() {
         // The messaging feature is declared only from API 33; earlier phones declare telephony.
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {
             shadowOf(app.packageManager).setSystemFeature("android.hardware.telephony.messaging", false)
@@ -85,7 +86,7 @@ class SmsTest : AppTest() {
             message().setText("Hello {name}")
             a.click("Send")
             assertEquals("Send to 3 supporters?", shadowOf(dialog()).title.toString())
-        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
     }
 
     @Test fun refusedPermissionQueuesNothingAndStopCancelsTheRest() {
