@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
         val dialog = AlertDialog.Builder(this).setTitle("Register a campaign")
             .setView(form(server, campaign, code, name, username, password))
             .setPositiveButton("Register", null).setNegativeButton("Cancel", null).create()
-        dialog.showKeepingOpen(MainActivityClickListener7(this, server, campaign, code, name, username, password, dialog))
+        dialog.showKeepingOpen(RegisterSaveClick(this, server, campaign, code, name, username, password, dialog))
     }
 
     private fun switchAccount(id: String) {
@@ -289,7 +289,7 @@ class MainActivity : ComponentActivity() {
             .setView(form(error, name, phone, idNumber, birth, village, station, notes, consent, optedOut))
             .setPositiveButton("Save", null).setNegativeButton("Cancel", null)
             .apply { if (old != null) setNeutralButton("Delete", null) }.create()
-        dialog.element.setOnShowListener(MainActivityShowListener16(dialog, s, name, phone, idNumber, birth, village, station, notes,
+        dialog.element.setOnShowListener(SupporterDialogShown(dialog, s, name, phone, idNumber, birth, village, station, notes,
             consent, optedOut, this, me))
         dialog.element.show()
     }
@@ -343,7 +343,7 @@ class MainActivity : ComponentActivity() {
         val dialog = AlertDialog.Builder(this).setTitle(if (old) u.optString("name") else "Add agent")
             .setView(form(name, username, admin, active, password))
             .setPositiveButton("Save", null).setNegativeButton("Cancel", null).create()
-        dialog.showKeepingOpen(MainActivityClickListener8(name, username, admin, active, password, u, this, dialog))
+        dialog.showKeepingOpen(StaffSaveClick(name, username, admin, active, password, u, this, dialog))
     }
 
     private fun projects(body: LinearLayout) {
@@ -414,7 +414,7 @@ class MainActivity : ComponentActivity() {
         dialog.element = AlertDialog.Builder(this).setTitle("Edit project").setView(form(title, date, place, description))
             .setPositiveButton("Save", null).setNegativeButton("Cancel", null)
             .setNeutralButton(if (status.element == "PUBLISHED") "Save & hide" else "Save & publish", null).create()
-        dialog.element.setOnShowListener(MainActivityShowListener15(status, this, title, date, place, description, dialog, p))
+        dialog.element.setOnShowListener(ProjectDialogShown(status, this, title, date, place, description, dialog, p))
         dialog.element.show()
     }
 
@@ -512,7 +512,7 @@ class MainActivity : ComponentActivity() {
             activity.smsJob = activity.lifecycleScope.launch { watchSmsProgress(activity, progressCard) }
         }
 
-        fun onFieldsSaveClick(activity: MainActivity, server: EditText, campaign: EditText, code: EditText, name: EditText,
+        fun onRegisterSaveClick(activity: MainActivity, server: EditText, campaign: EditText, code: EditText, name: EditText,
                               username: EditText, password: EditText, dialog: AlertDialog, view: View) =
             activity.task(RegisterRequest(server.takeIf { it.visibility == View.VISIBLE }, activity, campaign, code, name, username, password),
                 RegisterSuccessHandler(dialog, activity))
@@ -521,7 +521,7 @@ class MainActivity : ComponentActivity() {
                                    birth: EditText, village: EditText, station: EditText, notes: EditText, consent: CheckBox,
                                    optedOut: CheckBox, activity: MainActivity, me: JSONObject, di: DialogInterface) {
             val dialog = di as AlertDialog
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(MainActivityClickListener6(supporter, name, phone,
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(SupporterSaveClick(supporter, name, phone,
                 idNumber, birth, village, station, notes, consent, optedOut, activity, me, dialogRef))
             if (supporter.createdAt.isEmpty()) return
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
@@ -546,7 +546,7 @@ class MainActivity : ComponentActivity() {
                 SupporterFormSavedCallback(dialogRef as Ref.ObjectRef<AlertDialog>, activity, supporter.takeIf { it.createdAt.isNotEmpty() }))
         }
 
-        fun onOptionsSaveClick(name: EditText, username: EditText, admin: CheckBox, active: CheckBox, password: EditText,
+        fun onStaffSaveClick(name: EditText, username: EditText, admin: CheckBox, active: CheckBox, password: EditText,
                                u: JSONObject, activity: MainActivity, dialog: AlertDialog, view: View) {
             val body = JSONObject().put("name", name.text.toString().trim()).put("username", username.text.toString().trim())
                 .put("role", if (admin.isChecked) "ADMIN" else "AGENT").put("active", active.isChecked)
@@ -555,22 +555,22 @@ class MainActivity : ComponentActivity() {
             activity.task(StaffRequest(activity, body), StaffCreated(activity, dialog, u.takeIf { it.has("id") }, body, password))
         }
 
-        fun onFormDialogShown(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
+        fun onProjectDialogShown(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
                               description: EditText, dialogRef: Ref.ObjectRef<*>, project: JSONObject, di: DialogInterface) {
             val dialog = di as AlertDialog
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                MainActivityClickListener1(status, activity, title, date, place, description, dialogRef, project))
+                ProjectSaveClick(status, activity, title, date, place, description, dialogRef, project))
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
-                MainActivityClickListener14(status, activity, title, date, place, description, dialogRef, project))
+                ProjectSaveAndToggleClick(status, activity, title, date, place, description, dialogRef, project))
         }
 
         /** Save: the fields, with the status the project has. */
-        fun onFormConfirmClick(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
+        fun onProjectSaveClick(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
                                description: EditText, dialogRef: Ref.ObjectRef<*>, project: JSONObject, view: View) =
             activity.saveProject(status.element as String, title, date, place, description, dialogRef.element as AlertDialog, project)
 
         /** The other button: the same save, publishing a project or hiding a published one. */
-        fun onFormSecondaryClick(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
+        fun onProjectSaveAndToggleClick(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
                                  description: EditText, dialogRef: Ref.ObjectRef<*>, project: JSONObject, view: View) =
             activity.saveProject(if (status.element == "PUBLISHED") "HIDDEN" else "PUBLISHED", title, date, place, description,
                 dialogRef.element as AlertDialog, project)
