@@ -517,7 +517,7 @@ class MainActivity : ComponentActivity() {
             activity.task(RegisterRequest(server.takeIf { it.visibility == View.VISIBLE }, activity, campaign, code, name, username, password),
                 RegisterSuccessHandler(dialog, activity))
 
-        fun onSupporterDialogShown(dialogRef: Ref.ObjectRef<*>, supporter: Supporter, name: EditText, phone: EditText, idNumber: EditText,
+        fun onSupporterDialogShown(dialogRef: Ref.ObjectRef<AlertDialog>, supporter: Supporter, name: EditText, phone: EditText, idNumber: EditText,
                                    birth: EditText, village: EditText, station: EditText, notes: EditText, consent: CheckBox,
                                    optedOut: CheckBox, activity: MainActivity, me: JSONObject, di: DialogInterface) {
             val dialog = di as AlertDialog
@@ -527,23 +527,21 @@ class MainActivity : ComponentActivity() {
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
                 AlertDialog.Builder(activity).setMessage("Delete ${supporter.name}?").setNegativeButton("Cancel", null)
                     .setPositiveButton("Delete") { _, _ ->
-                        @Suppress("UNCHECKED_CAST")
-                        activity.task(DeleteSupporterAction(activity, me, supporter), SupporterDeletedCallback(dialogRef as Ref.ObjectRef<AlertDialog>, activity))
+                        activity.task(DeleteSupporterAction(activity, me, supporter), SupporterDeletedCallback(dialogRef, activity))
                     }.show()
             }
         }
 
         fun onSupporterSaveClick(supporter: Supporter, name: EditText, phone: EditText, idNumber: EditText, birth: EditText,
                                  village: EditText, station: EditText, notes: EditText, consent: CheckBox, optedOut: CheckBox,
-                                 activity: MainActivity, me: JSONObject, dialogRef: Ref.ObjectRef<*>, view: View) {
+                                 activity: MainActivity, me: JSONObject, dialogRef: Ref.ObjectRef<AlertDialog>, view: View) {
             val year = birth.text.toString().trim()
             val input = supporter.copy(name = name.text.toString(), phone = phone.text.toString(), idNumber = idNumber.text.toString(),
                 birthYear = if (year.isEmpty()) null else year.toIntOrNull() ?: return activity.alert("Check the year of birth"),
                 village = village.text.toString(), pollingStation = station.text.toString(), notes = notes.text.toString(),
                 consent = consent.isChecked, optedOut = optedOut.isChecked)
-            @Suppress("UNCHECKED_CAST")
             activity.task(SupporterSave(activity, me, input),
-                SupporterFormSavedCallback(dialogRef as Ref.ObjectRef<AlertDialog>, activity, supporter.takeIf { it.createdAt.isNotEmpty() }))
+                SupporterFormSavedCallback(dialogRef, activity, supporter.takeIf { it.createdAt.isNotEmpty() }))
         }
 
         fun onStaffSaveClick(name: EditText, username: EditText, admin: CheckBox, active: CheckBox, password: EditText,
@@ -555,8 +553,8 @@ class MainActivity : ComponentActivity() {
             activity.task(StaffRequest(activity, body), StaffCreated(activity, dialog, u.takeIf { it.has("id") }, body, password))
         }
 
-        fun onProjectDialogShown(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
-                              description: EditText, dialogRef: Ref.ObjectRef<*>, project: JSONObject, di: DialogInterface) {
+        fun onProjectDialogShown(status: Ref.ObjectRef<String>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
+                              description: EditText, dialogRef: Ref.ObjectRef<AlertDialog>, project: JSONObject, di: DialogInterface) {
             val dialog = di as AlertDialog
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 ProjectSaveClick(status, activity, title, date, place, description, dialogRef, project))
@@ -565,14 +563,14 @@ class MainActivity : ComponentActivity() {
         }
 
         /** Save: the fields, with the status the project has. */
-        fun onProjectSaveClick(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
-                               description: EditText, dialogRef: Ref.ObjectRef<*>, project: JSONObject, view: View) =
-            activity.saveProject(status.element as String, title, date, place, description, dialogRef.element as AlertDialog, project)
+        fun onProjectSaveClick(status: Ref.ObjectRef<String>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
+                               description: EditText, dialogRef: Ref.ObjectRef<AlertDialog>, project: JSONObject, view: View) =
+            activity.saveProject(status.element, title, date, place, description, dialogRef.element, project)
 
         /** The other button: the same save, publishing a project or hiding a published one. */
-        fun onProjectSaveAndToggleClick(status: Ref.ObjectRef<*>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
-                                 description: EditText, dialogRef: Ref.ObjectRef<*>, project: JSONObject, view: View) =
+        fun onProjectSaveAndToggleClick(status: Ref.ObjectRef<String>, activity: MainActivity, title: EditText, date: EditText, place: EditText,
+                                 description: EditText, dialogRef: Ref.ObjectRef<AlertDialog>, project: JSONObject, view: View) =
             activity.saveProject(if (status.element == "PUBLISHED") "HIDDEN" else "PUBLISHED", title, date, place, description,
-                dialogRef.element as AlertDialog, project)
+                dialogRef.element, project)
     }
 }

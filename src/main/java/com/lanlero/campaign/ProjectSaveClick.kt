@@ -1,5 +1,6 @@
 package com.lanlero.campaign
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
@@ -10,13 +11,13 @@ import org.json.JSONObject
  * shared holders, so element writes reach every holder.
  */
 class ProjectSaveClick(
-    private val status: Ref.ObjectRef<*>,
+    private val status: Ref.ObjectRef<String>,
     private val activity: MainActivity,
     private val title: EditText,
     private val date: EditText,
     private val place: EditText,
     private val description: EditText,
-    private val dialogRef: Ref.ObjectRef<*>,
+    private val dialogRef: Ref.ObjectRef<AlertDialog>,
     private val project: JSONObject,
 ) : View.OnClickListener {
     override fun onClick(view: View) {

@@ -1,5 +1,6 @@
 package com.lanlero.campaign
 
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.CheckBox
 import android.widget.EditText
@@ -7,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class SupporterDialogShown(
-    private val dialogRef: Ref.ObjectRef<*>,
+    private val dialogRef: Ref.ObjectRef<AlertDialog>,
     private val supporter: Supporter,
     private val name: EditText,
     private val phone: EditText,

@@ -1,5 +1,6 @@
 package com.lanlero.campaign
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -19,7 +20,7 @@ class SupporterSaveClick(
     private val optedOut: CheckBox,
     private val activity: MainActivity,
     private val me: JSONObject,
-    private val dialogRef: Ref.ObjectRef<*>,
+    private val dialogRef: Ref.ObjectRef<AlertDialog>,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         MainActivity.onSupporterSaveClick(supporter, name, phone, idNumber, birth, village, station, notes, consent, optedOut, activity, me, dialogRef, view)
