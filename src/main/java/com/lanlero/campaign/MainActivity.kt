@@ -455,9 +455,9 @@ class MainActivity : ComponentActivity() {
         val rows = db.all().map {
             listOf(it.name, it.phone, it.idNumber, it.birthYear?.toString() ?: "", it.village, it.pollingStation, it.notes,
                 if (it.consent) "yes" else "no", if (it.optedOut) "yes" else "no", it.createdByName, it.createdAt)
-                .joinToString(",", transform = MainActivityExportCsvCell2)
+                .joinToString(",", transform = exportCsvRowCell)
         }
-        File(cacheDir, "supporters.csv").apply { writeText((listOf(head.joinToString(",", transform = MainActivityExportCsvCell1)) + rows).joinToString("\r\n")) }
+        File(cacheDir, "supporters.csv").apply { writeText((listOf(head.joinToString(",", transform = exportCsvHeadCell)) + rows).joinToString("\r\n")) }
     }) { file ->
         val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri)
