@@ -146,7 +146,7 @@ class BulkSmsWorker(context: Context, params: WorkerParameters) :
             Int.MIN_VALUE -> "Could not send"
             SmsManager.RESULT_ERROR_RADIO_OFF -> "Mobile radio off"
             SmsManager.RESULT_ERROR_NO_SERVICE -> "No mobile service"
-            5 -> "Android's SMS limit: allow more messages when asked" // RESULT_ERROR_LIMIT_EXCEEDED
+            SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "Android's SMS limit: allow more messages when asked"
             else -> "Failed (code $result)"
         }
     }

@@ -13,8 +13,8 @@ import org.json.JSONObject
 
 /**
  * Uploads photos from the subfolders of the chosen folder in the background, one project per
- * subfolder, at most [MAX_LIMIT] photos per project. Each photo carries a source key so one that
- * was already uploaded is not sent again.
+ * subfolder, at most [FolderSync.MAX_PHOTOS] photos per project. Each photo carries a source key so
+ * one that was already uploaded is not sent again.
  */
 class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
@@ -67,7 +67,7 @@ class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
                 // Source keys the server already holds. Keys are added as photos upload in this
                 // run.
                 val sent = (0 until arr.length()).map { arr.getString(it) }.toMutableSet()
-                // Starts from the photos already on the project, so MAX_LIMIT caps the project's
+                // Starts from the photos already on the project, so MAX_PHOTOS caps the project's
                 // total, not each run.
                 var count = project.getJSONArray("photos").length()
 
@@ -79,7 +79,7 @@ class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
                     // Checked before the limit, so already-uploaded photos are not counted as
                     // skipped.
                     if (photoKey in sent) continue
-                    if (count >= MAX_LIMIT) { skipped++; continue }  // report once below
+                    if (count >= FolderSync.MAX_PHOTOS) { skipped++; continue }  // report once below
 
                     val bytes = runCatching {
                         Images.prepareUpload(ctx, DocumentsContract.buildDocumentUriUsingTree(tree, photo.id))
@@ -95,7 +95,7 @@ class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
                     uploaded++
                 }
             }
-            val skipNote = if (skipped > 0) " · $skipped skipped (unreadable or over $MAX_LIMIT per project)" else ""
+            val skipNote = if (skipped > 0) " · $skipped skipped (unreadable or over ${FolderSync.MAX_PHOTOS} per project)" else ""
             FolderSync.record(ctx,
                 "$uploaded new photo${if (uploaded == 1) "" else "s"} from $projects folder${if (projects == 1) "" else "s"}$skipNote")
             return Result.success()
@@ -116,9 +116,5 @@ class FolderSyncWorker(context: Context, params: WorkerParameters) : CoroutineWo
             FolderSync.record(ctx, "Will retry: ${e.message ?: "no connection"}")
             return Result.retry()
         }
-    }
-
-    private companion object {
-        const val MAX_LIMIT = 12
     }
 }

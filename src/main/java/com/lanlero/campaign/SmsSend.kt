@@ -33,7 +33,7 @@ class SmsSend(
             return
         }
         // The messaging feature is declared only from API 33; earlier phones declare telephony.
-        if (!activity.packageManager.hasSystemFeature(if (Build.VERSION.SDK_INT >= 33) "android.hardware.telephony.messaging" else PackageManager.FEATURE_TELEPHONY)) {
+        if (!activity.packageManager.hasSystemFeature(if (Build.VERSION.SDK_INT >= 33) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY)) {
             activity.alert("This phone has no SIM for SMS.")
             return
         }
@@ -78,7 +78,6 @@ class SmsSend(
         // Ask for the runtime permissions still missing before sending.
         confirm.setPositiveButton("Send") {
             _, _ ->
-            var b = begin
             val ask = buildList {
                 add(Manifest.permission.SEND_SMS)
                 // POST_NOTIFICATIONS exists only from API 33.
@@ -86,11 +85,11 @@ class SmsSend(
             }.filter {
                 activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
             }
-            if (ask.isEmpty()) b()
+            if (ask.isEmpty()) begin()
             else {
                 // The send is held on the activity while the permission request launched next is
                 // answered.
-                activity.pendingSend = b
+                activity.pendingSend = begin
                 activity.smsPermission.launch(ask.toTypedArray())
             }
         }
