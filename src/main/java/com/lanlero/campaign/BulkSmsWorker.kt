@@ -95,7 +95,6 @@ class BulkSmsWorker(context: Context, params: WorkerParameters) :
     private suspend fun send(mgr: SmsManager, sms: Store.QueuedSms): String? {
         // The action carries the message id, so a late sent-broadcast from an earlier message is
         // never counted for this one.
-        @Suppress("MissingPermission")
         val action = applicationContext.packageName + ".BULK_SMS_SENT." + sms.id
         val parts = mgr.divideMessage(sms.body)
         // After 120 seconds without every part reported, result is null and the message is stored

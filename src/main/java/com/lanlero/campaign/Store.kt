@@ -91,12 +91,12 @@ class Store private constructor(context: Context) : SQLiteOpenHelper(context, "c
         return result
     }
 
-    @Synchronized
-    fun delete(actor: JSONObject, s: Supporter) = save(actor, s.copy(deleted = true))
     /**
      * Deletion is a soft delete through save, so it is validated, permission-checked and queued
      * for upload like any edit.
      */
+    @Synchronized
+    fun delete(actor: JSONObject, s: Supporter) = save(actor, s.copy(deleted = true))
     fun get(id: String) = query("SELECT * FROM supporters WHERE id=?", id).firstOrNull()
     fun duplicate(idNumber: String, except: String) = query("SELECT * FROM supporters WHERE id_number=? AND id<>? AND deleted=0", idNumber, except).firstOrNull()
 
